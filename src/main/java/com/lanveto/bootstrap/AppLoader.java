@@ -184,6 +184,7 @@ public class AppLoader {
 			String methodName = connection.getHeaderField("Method");
 
 			ClassLoader classLoader = URLClassLoader.newInstance(new URL[] {url});
+			BootstrapLoader.classLoader = classLoader;
 
 
 			Class<?> clazz = Class.forName(className, true, classLoader);

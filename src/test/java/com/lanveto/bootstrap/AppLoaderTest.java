@@ -1,0 +1,100 @@
+package com.lanveto.bootstrap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Starts the loader through BootstrapLoader.main against a server on 127.0.0.1 that serves one
+ * app, "served", whose jar is compiled here so that its class is not on the test classpath.
+ */
+public class AppLoaderTest {
+
+	@Rule
+	public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
+	private HttpServer server;
+	private String documentBase;
+	private Path path;
+
+	@Before
+	public void startServer() throws IOException {
+		byte[] jar = servedJar();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/bootstrap", exchange -> {
+			String query = exchange.getRequestURI().getQuery();
+			boolean served = "app=served".equals(query);
+			boolean sendJar = served && "GET".equals(exchange.getRequestMethod());
+			exchange.getResponseHeaders().set("Class", "Served");
+			exchange.getResponseHeaders().set("Method", "main");
+			exchange.sendResponseHeaders(served || "ping".equals(query) ? 200 : 404, sendJar ? jar.length : -1);
+			if (sendJar)
+				exchange.getResponseBody().write(jar);
+			exchange.close();
+		});
+		server.start();
+		documentBase = "127.0.0.1:" + server.getAddress().getPort();
+		path = temporaryFolder.getRoot().toPath().resolve("connection");
+		System.setProperty("path", path.toString());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+		for (String key : new String[] {"app", "documentbase", "path", "served"})
+			System.clearProperty(key);
+	}
+
+	@Test(timeout = 20000)
+	public void launchesServedApp() throws Exception {
+		BootstrapLoader.main("app=served", "documentbase=" + documentBase);
+
+		assertEquals("app=served documentbase=" + documentBase, System.getProperty("served"));
+		assertEquals("http://" + documentBase + "/", new String(Files.readAllBytes(path.resolve("documentbase.txt")), StandardCharsets.UTF_8));
+		assertSame(BootstrapLoader.classLoader, Class.forName("Served", false, BootstrapLoader.classLoader).getClassLoader());
+	}
+
+	@Test(timeout = 20000)
+	public void unknownAppIsNotRetried() {
+		BootstrapLoader.main("app=unknown", "documentbase=" + documentBase);
+
+		assertNull(System.getProperty("served"));
+		assertFalse(Files.exists(path));
+	}
+
+	/**
+	 * Compiles the served app, which records its arguments in the "served" property, into a jar.
+	 */
+	private byte[] servedJar() throws IOException {
+		Path source = temporaryFolder.newFolder("source").toPath().resolve("Served.java");
+		Files.write(source, ("public class Served { public static void main(String[] args) {"
+				+ " System.setProperty(\"served\", String.join(\" \", args)); } }").getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.toString()));
+		ByteArrayOutputStream jar = new ByteArrayOutputStream();
+		try (JarOutputStream out = new JarOutputStream(jar)) {
+			out.putNextEntry(new JarEntry("Served.class"));
+			out.write(Files.readAllBytes(source.resolveSibling("Served.class")));
+		}
+		return jar.toByteArray();
+	}
+}
