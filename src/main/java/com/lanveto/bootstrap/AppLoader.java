@@ -92,7 +92,7 @@ public class AppLoader {
 	 *            command line string array.
 	 */
 	protected void ensureProperties(String... args) {
-		String documentBase = DocumentBase.bless(environment.getArgOrProperty("documentbase", args));
+		String documentBase = new com.lanveto.bootstrap.DocumentBase(environment).findDocumentBase(args);
 		System.out.println("documentbase: " + documentBase);
 
 		if (documentBase == null)

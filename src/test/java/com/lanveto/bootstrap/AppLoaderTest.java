@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -75,11 +77,28 @@ public class AppLoaderTest {
 	}
 
 	@Test(timeout = 20000)
+	public void secondStartReadsDocumentBaseFromPath() {
+		BootstrapLoader.main("app=served", "documentbase=" + documentBase);
+		System.clearProperty("documentbase");
+		System.clearProperty("served");
+
+		BootstrapLoader.main("app=served");
+
+		assertEquals("app=served", System.getProperty("served"));
+	}
+
+	@Test(timeout = 20000)
 	public void unknownAppIsNotRetried() {
 		BootstrapLoader.main("app=unknown", "documentbase=" + documentBase);
 
 		assertNull(System.getProperty("served"));
 		assertFalse(Files.exists(path));
+	}
+
+	@Test
+	public void noDocumentBaseAnywhereFails() {
+		IllegalStateException e = assertThrows(IllegalStateException.class, () -> BootstrapLoader.main("app=served"));
+		assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to find Document Base!"));
 	}
 
 	/**
