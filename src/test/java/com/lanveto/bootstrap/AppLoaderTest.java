@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.HeadlessException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
@@ -27,8 +29,9 @@ import org.junit.rules.TemporaryFolder;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Starts the loader through BootstrapLoader.main against a server on 127.0.0.1 that serves one
- * app, "served", whose jar is compiled here so that its class is not on the test classpath.
+ * Starts the loader through BootstrapLoader.main against a server on 127.0.0.1 that serves the
+ * apps "served" and "desktop" from one jar, compiled here so that its class is not on the test
+ * classpath.
  */
 public class AppLoaderTest {
 
@@ -45,7 +48,7 @@ public class AppLoaderTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/bootstrap", exchange -> {
 			String query = exchange.getRequestURI().getQuery();
-			boolean served = "app=served".equals(query);
+			boolean served = query.matches("app=(served|desktop)");
 			boolean sendJar = served && "GET".equals(exchange.getRequestMethod());
 			exchange.getResponseHeaders().set("Class", "Served");
 			exchange.getResponseHeaders().set("Method", "main");
@@ -93,6 +96,33 @@ public class AppLoaderTest {
 
 		assertNull(System.getProperty("served"));
 		assertFalse(Files.exists(path));
+	}
+
+	@Test(timeout = 20000)
+	public void desktopLaunchesDefaultConnectionWithoutAsking() throws Exception {
+		String userHome = System.getProperty("user.home");
+		Path home = temporaryFolder.newFolder("home").toPath();
+		System.setProperty("user.home", home.toString());
+		Path connection;
+		try {
+			// Without default.txt the selection dialog is asked for, and has no screen here. It has
+			// made the empty server-connections folder that DesktopLoader names under user.home.
+			assertThrows(HeadlessException.class, () -> BootstrapLoader.main("app=desktop"));
+			Path connections;
+			try (Stream<Path> folders = Files.walk(home)) {
+				connections = folders.filter(folder -> Files.isDirectory(folder) && folder.toFile().list().length == 0).findFirst().get();
+			}
+			connection = Files.createDirectory(connections.resolve("saved"));
+			Files.write(connection.resolve("documentbase.txt"), ("http://" + documentBase + "/").getBytes(StandardCharsets.UTF_8));
+			Files.write(connections.resolve("default.txt"), "saved".getBytes(StandardCharsets.UTF_8));
+
+			BootstrapLoader.main("app=desktop");
+		} finally {
+			System.setProperty("user.home", userHome);
+		}
+
+		assertEquals("app=desktop", System.getProperty("served"));
+		assertEquals(connection.toString(), System.getProperty("path"));
 	}
 
 	@Test
