@@ -47,7 +47,7 @@ public class DesktopLoader extends AppLoader {
 				Path documentbasePath = connectionPath.resolve("documentbase.txt");
 
 				if(Files.exists(documentbasePath)) {
-					String url = new String(Files.readAllBytes(documentbasePath));
+					String url = new String(Files.readAllBytes(documentbasePath)).trim();
 					return new ServerConnectionInfo(connectionPath, url);
 				} else {
 					System.out.println("Either "+pathToDefaultTxt+" does not contain a valid path to a server connection folder, or that folder does not contain documentbase.txt");

@@ -46,7 +46,7 @@ public class DocumentBase {
             if (!Files.exists(DocumentBaseFile)){
                 return null;
             }
-            String contents = new String(Files.readAllBytes(DocumentBaseFile));
+            String contents = new String(Files.readAllBytes(DocumentBaseFile)).trim();
             return blessDocumentBase(contents);
         } catch (IOException e) {
             e.printStackTrace();

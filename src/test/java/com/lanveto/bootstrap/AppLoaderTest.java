@@ -113,7 +113,7 @@ public class AppLoaderTest {
 				connections = folders.filter(folder -> Files.isDirectory(folder) && folder.toFile().list().length == 0).findFirst().get();
 			}
 			connection = Files.createDirectory(connections.resolve("saved"));
-			Files.write(connection.resolve("documentbase.txt"), ("http://" + documentBase + "/").getBytes(StandardCharsets.UTF_8));
+			Files.write(connection.resolve("documentbase.txt"), ("http://" + documentBase + "/\n").getBytes(StandardCharsets.UTF_8));
 			Files.write(connections.resolve("default.txt"), "saved".getBytes(StandardCharsets.UTF_8));
 
 			BootstrapLoader.main("app=desktop");

@@ -37,7 +37,7 @@ public class DocumentBaseTest {
         System.setProperty("documentbase", "property:1");
         assertEquals("http://property:1/", documentBase.findDocumentBase());
 
-        Files.write(path.resolve("documentbase.txt"), "https://file:2".getBytes());
+        Files.write(path.resolve("documentbase.txt"), "https://file:2\n".getBytes());
         assertEquals("https://file:2/", documentBase.findDocumentBase());
 
         assertEquals("http://argument:3/", documentBase.findDocumentBase("app=sample", "documentbase=argument:3"));

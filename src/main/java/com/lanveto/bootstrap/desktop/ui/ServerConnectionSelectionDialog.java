@@ -133,7 +133,7 @@ public class ServerConnectionSelectionDialog {
                     .collect(Collectors.toMap(
                             path -> {
                                 try {
-                                    return new String(Files.readAllBytes(path));
+                                    return new String(Files.readAllBytes(path)).trim();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }

@@ -20,7 +20,7 @@ public class ServerConnectionSelectionDialogTest {
     public void mapsEachSubfoldersDocumentBaseToItAndSkipsTheRest() throws IOException {
         Path root = temporaryFolder.getRoot().toPath();
         Path saved = Files.createDirectory(root.resolve("saved"));
-        Files.write(saved.resolve("documentbase.txt"), "http://saved:9080/".getBytes());
+        Files.write(saved.resolve("documentbase.txt"), "http://saved:9080/\n".getBytes());
         Files.createDirectory(root.resolve("without-documentbase"));
         Files.write(root.resolve("default.txt"), "saved".getBytes());
 
