@@ -57,7 +57,7 @@ public class DocumentBase {
 
     public static String blessDocumentBase(String potentialDocumentBase) {
         if (potentialDocumentBase == null || potentialDocumentBase.trim().isEmpty()){
-            return null;
+            return getEnvironmentVariableDocumentBase();
         }
         // Make sure the DocumentBase ends with a trailing /
         if (!potentialDocumentBase.endsWith("/")){

@@ -10,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 import java.awt.HeadlessException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
@@ -123,6 +125,19 @@ public class AppLoaderTest {
 
 		assertEquals("app=desktop", System.getProperty("served"));
 		assertEquals(connection.toString(), System.getProperty("path"));
+	}
+
+	@Test(timeout = 20000)
+	public void environmentVariableGivesDocumentBaseWhenNothingElseDoes() throws Exception {
+		// A child JVM, as the variable can't be set here; its name is the one DocumentBase holds.
+		Field variable = DocumentBase.class.getDeclaredField("ENVIRONMENT_DOC_BASE");
+		variable.setAccessible(true);
+		ProcessBuilder child = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), "-Dpath=" + path, BootstrapLoader.class.getName(), "app=served");
+		child.environment().put((String) variable.get(null), "http://" + documentBase + "/");
+
+		assertEquals(0, child.inheritIO().start().waitFor());
+		assertEquals("http://" + documentBase + "/", new String(Files.readAllBytes(path.resolve("documentbase.txt")), StandardCharsets.UTF_8));
 	}
 
 	@Test
