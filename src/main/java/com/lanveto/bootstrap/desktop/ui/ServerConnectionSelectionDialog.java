@@ -5,10 +5,12 @@ import com.lanveto.bootstrap.utils.DocumentBase;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
@@ -125,8 +127,8 @@ public class ServerConnectionSelectionDialog {
      * without the file are skipped.
      */
     public static Map<String, Path> getDocumentBaseToDirectoryNameMap(Path rootServerConnectionsPath) {
-        try {
-            return Files.list(rootServerConnectionsPath)
+        try (Stream<Path> files = Files.list(rootServerConnectionsPath)) {
+            return files
                     .filter(file -> Files.isDirectory(file))
                     .map(dir -> dir.resolve("documentbase.txt"))
                     .filter(path -> Files.exists(path))
@@ -146,7 +148,7 @@ public class ServerConnectionSelectionDialog {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return null;
+        return Collections.emptyMap();
     }
 
     private class ServerSelectionPaneResults {
