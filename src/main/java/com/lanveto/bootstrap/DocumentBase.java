@@ -20,15 +20,15 @@ public class DocumentBase {
      * property. The first non-null result wins.
      */
     public String findDocumentBase(final String... args){
-        String DocumentBase = findDocumentBaseFromArgs(args);
-        if (DocumentBase == null){
-            DocumentBase = findDocumentBaseFromFile();
+        String documentBase = findDocumentBaseFromArgs(args);
+        if (documentBase == null){
+            documentBase = findDocumentBaseFromFile();
         }
-        if (DocumentBase == null){
-            DocumentBase = findDocumentBaseFromProperty();
+        if (documentBase == null){
+            documentBase = findDocumentBaseFromProperty();
         }
 
-        return DocumentBase;
+        return documentBase;
     }
 
     protected String findDocumentBaseFromArgs(final String... args){
@@ -40,13 +40,13 @@ public class DocumentBase {
     }
 
     public String findDocumentBaseFromFile(){
-        final Path DocumentBaseFile = Paths.get(environment.getProperty("path"), "documentbase.txt");
+        final Path documentBaseFile = Paths.get(environment.getProperty("path"), "documentbase.txt");
         try {
             // A missing file is not an error. Null lets the property lookup run.
-            if (!Files.exists(DocumentBaseFile)){
+            if (!Files.exists(documentBaseFile)){
                 return null;
             }
-            String contents = new String(Files.readAllBytes(DocumentBaseFile)).trim();
+            String contents = new String(Files.readAllBytes(documentBaseFile)).trim();
             return blessDocumentBase(contents);
         } catch (IOException e) {
             e.printStackTrace();
@@ -76,11 +76,9 @@ public class DocumentBase {
     }
 
     private static boolean hasEnvironmentVariableDocumentBase(){
-        String env = System.getenv(ENVIRONMENT_DOC_BASE);
-        return env != null;
+        return System.getenv(ENVIRONMENT_DOC_BASE) != null;
     }
     private static String getEnvironmentVariableDocumentBase(){
-        String env = System.getenv(ENVIRONMENT_DOC_BASE);
-        return env;
+        return System.getenv(ENVIRONMENT_DOC_BASE);
     }
 }
