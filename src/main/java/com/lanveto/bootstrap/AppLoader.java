@@ -130,7 +130,7 @@ public class AppLoader {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout((int)TimeUnit.MILLISECONDS.convert(60, TimeUnit.SECONDS));
 			int responseCode = connection.getResponseCode();
-			return responseCode != 200;
+			return responseCode != HttpURLConnection.HTTP_OK;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return true;
@@ -171,7 +171,7 @@ public class AppLoader {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("HEAD");
 
-			if(connection.getResponseCode() != 200) {
+			if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				System.err.println("Invalid Response code: code=" + connection.getResponseCode() + " url=" + url);
 				return false;
 			}

@@ -84,7 +84,7 @@ public class DesktopLoader extends AppLoader {
 	private void askUserForNewDocumentBase(String documentBase) {
 		int response = showUnableToConnectMessage(documentBase);
 
-		if(response == -1)
+		if(response == JOptionPane.CLOSED_OPTION)
 			System.exit(0);
 		else if(response == 1)
 			editServerInfo();
