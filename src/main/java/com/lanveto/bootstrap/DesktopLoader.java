@@ -58,8 +58,7 @@ public class DesktopLoader extends AppLoader {
 		}
 
 		ServerConnectionSelectionDialog dialog = new ServerConnectionSelectionDialog(rootServerConnectionsPath);
-		ServerConnectionInfo info = dialog.showDialog();
-		return info;
+		return dialog.showDialog();
 	}
 
 	@Override

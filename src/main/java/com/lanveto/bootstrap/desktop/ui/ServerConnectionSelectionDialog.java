@@ -109,8 +109,7 @@ public class ServerConnectionSelectionDialog {
         String message = "<html>" + additionalMessage + "<br>Please enter the protocol, host, and port of your server.<br>i.e. <b><i>https://192.168.0.10</b></i>:<b><i>9080</b>/</i> or <b><i>http://localhost</b></i>:<b><i>9080</b>/</i>";
         String documentbase = JOptionPane.showInputDialog(null, message, title, JOptionPane.QUESTION_MESSAGE);
         System.out.println("User entered " + documentbase + " for the documentbase");
-        String blessedDocumentBase = DocumentBase.bless(documentbase);
-        return blessedDocumentBase;
+        return DocumentBase.bless(documentbase);
     }
 
     private void makeDefaultTxt(Path connectionDirectory) {
