@@ -2,6 +2,9 @@ package com.lanveto.bootstrap.desktop.ui;
 
 import java.nio.file.Path;
 
+/**
+ * Pairs a document base with the local directory chosen for that connection.
+ */
 public class ServerConnectionInfo {
 
     private Path directory;
@@ -9,7 +12,6 @@ public class ServerConnectionInfo {
 
     public ServerConnectionInfo(Path directory, String documentBase) {
         this.directory = directory;
-        // Pairs a document base with the local directory chosen for that connection.
         this.documentBase = documentBase;
     }
 
